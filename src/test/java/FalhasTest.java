@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * What fails before or without the reception server: no server, an unknown machine, a missing
+ * document, a destination that does not take the document type, and the parameters file.
+ */
+public class FalhasTest
+{
+  @Before
+  public void Preparar() throws Exception
+  {
+    Ambiente.Preparar();
+  }
+
+  @Test(timeout = 60000)
+  public void SemServidorAIdentificacaoPodeSerRepetida() throws Exception
+  {
+    enviar_aux aux = new enviar_aux();
+    assertEquals(3, aux.TransmiteIdentificacao("localhost", "RS", ""));
+    assertEquals(enviar_aux.ObterMsgErro(16), aux.MsgErro);
+  }
+
+  @Test(timeout = 60000)
+  public void MaquinaQueNaoExisteEArquivoQueNaoExiste() throws Exception
+  {
+    File documento = Ambiente.Documento("gia.txt", "GIA\n");
+    assertEquals(21, enviar_aux.TransmiteArquivo("maquina-inexistente.invalid", "RS", "", documento.getPath()));
+    assertEquals(23, enviar_aux.TransmiteArquivo("localhost", "RS", "", documento.getPath() + ".nao"));
+
+    Enviar.InfoUpload.IndiceDocSefa = 0;
+    assertFalse(Enviar.PrepararEnvio(false, documento.getPath() + ".nao", "RS", false, "1234", "senha", ""));
+    assertTrue(Enviar.InfoUpload.MsgErro.startsWith("Não encontrou o arquivo do documento"));
+  }
+
+  @Test
+  public void DestinoQueNaoAceitaOTipo()
+  {
+    assertEquals(-1, parametros.BuscaInfoDocSefa("SC", "SINTEGRA"));
+    assertEquals(1, parametros.BuscaInfoDocSefa("RS", "SINTEGRA"));
+  }
+
+  @Test
+  public void ParametrosAusentesComDefeitoOuSemRS() throws Exception
+  {
+    assertFalse(parametros.LerParametro(Ambiente.Pasta.resolve("nao_existe.dat").toString()));
+    assertTrue(parametros.MsgErro.startsWith("Não conseguiu ler o arquivo de parâmetros"));
+
+    File defeito = Ambiente.Documento("defeito.dat", "Versao;1.0\nSefa;RS;Rio Grande do Sul;localhost\n");
+    assertFalse(parametros.LerParametro(defeito.getPath()));
+    assertTrue(parametros.MsgErro, parametros.MsgErro.contains("com defeito (linha 1)"));
+    assertEquals(3, parametros.InfoDocSefa.size());
+
+    File semRS = Ambiente.Documento("sem_rs.dat", "Versao;1.0.0\nSefa;SC;Santa Catarina;localhost\nDocumento;GIA\nDocSefa;SC;GIA\n");
+    assertTrue(parametros.LerParametro(semRS.getPath()));
+    assertFalse(form_enviando.ConfigurarRenovacaoParametros());
+  }
+
+  @Test
+  public void VersaoDosParametros()
+  {
+    assertEquals(0, parametros.TestarVersaoParametros("1.0.0"));
+    assertEquals(-1, parametros.TestarVersaoParametros("1.0.10"));
+    assertEquals(1, parametros.TestarVersaoParametros("0.9.9"));
+  }
+}
