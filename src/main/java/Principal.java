@@ -121,11 +121,12 @@ public class Principal {
         btn_enviar.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 File arquivo = new File(txt_arquivo.getText());
+                long data = DataArquivo, tamanho = TamanhoArquivo;
                 if(!arquivo.equals(ArquivoEscolhido)) {
-                    DataArquivo = arquivo.lastModified();
-                    TamanhoArquivo = arquivo.length();
+                    data = arquivo.lastModified();
+                    tamanho = arquivo.length();
                 }
-                form_enviando.ConfigurarUpload(arquivo.getPath(), DataArquivo, TamanhoArquivo, cmb_documento.getSelectedIndex(),
+                form_enviando.ConfigurarUpload(arquivo.getPath(), data, tamanho, cmb_documento.getSelectedIndex(),
                         parametros.Sefa.get(cmb_destino.getSelectedIndex()).SEFA, chk_teste.isSelected(), "",
                         txt_remetente.getText(), new String(txt_senha.getPassword()), false);
                 MostrarDialogo();
