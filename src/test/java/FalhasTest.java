@@ -40,14 +40,14 @@ public class FalhasTest
     assertTrue(Enviar.InfoUpload.MsgErro.startsWith("Não encontrou o arquivo do documento"));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void DestinoQueNaoAceitaOTipo()
   {
     assertEquals(-1, parametros.BuscaInfoDocSefa("SC", "SINTEGRA"));
     assertEquals(1, parametros.BuscaInfoDocSefa("RS", "SINTEGRA"));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void ParametrosAusentesComDefeitoOuSemRS() throws Exception
   {
     assertFalse(parametros.LerParametro(Ambiente.Pasta.resolve("nao_existe.dat").toString()));
@@ -63,7 +63,7 @@ public class FalhasTest
     assertFalse(form_enviando.ConfigurarRenovacaoParametros());
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void VersaoDosParametros()
   {
     assertEquals(0, parametros.TestarVersaoParametros("1.0.0"));
