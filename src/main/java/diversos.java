@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 import javax.swing.JOptionPane;
 
 public class diversos
@@ -20,7 +21,7 @@ public class diversos
     boolean isEmailIdValid = false;
     if (Email != null && Email.length() > 0)
     {
-      String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+      String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
       Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
       Matcher matcher = pattern.matcher(Email);
       if (matcher.matches())
@@ -168,10 +169,13 @@ public class diversos
     try
     {
       Clip clip = AudioSystem.getClip(null);
+      // The clip is closed once the sound ends, which releases its line.
+      clip.addLineListener(e -> { if (e.getType() == LineEvent.Type.STOP) clip.close(); });
 
       URL url = diversos.class.getResource("sons/" + arq);
       AudioInputStream inputStream = AudioSystem.getAudioInputStream(url);
       clip.open(inputStream);
+      inputStream.close();
       clip.start();
       while (clip.isRunning())
       {

@@ -98,7 +98,10 @@ public class enviar_aux
         Input = new BufferedReader(new FileReader(NomeArquivoRecibo));
         // An empty receipt file is treated as a read failure.
         if (!Input.ready())
+        {
+          Input.close();
           throw new IOException();
+        }
 
         Buf = Input.readLine();
         

@@ -160,8 +160,16 @@ public class form_enviando extends JDialog {
                     TimerUpload.start();
                 }
             }
+            // Closing the window cancels like the Cancelar button, unless the transfer is over.
             public void windowClosing(WindowEvent e) {
                 TimerUpload.stop();
+                if(estado != ESPERANDO_ENCERRAR) {
+                    if(!MandouEncerrar) {
+                        Enviar.PararEnviar();
+                        MandouEncerrar = true;
+                    }
+                    Internet.DesconectarInternet();
+                }
             }
             public void windowClosed(WindowEvent e) {
                 TimerUpload.stop();
@@ -518,8 +526,9 @@ public class form_enviando extends JDialog {
             }
 
             // A retry waits until 10 s after UltimoErro. For example, an error 3 s ago shows
-            // "Esperando por 7 segundos" and returns without advancing.
-            if(Tentativa > 0) {
+            // "Esperando por 7 segundos" and returns without advancing. A dial-up rewind before any
+            // error has no UltimoErro, and then nothing is awaited.
+            if(Tentativa > 0 && UltimoErro != null) {
                 tempo = (new Date().getTime() - UltimoErro.getTime()) / 1000;
                 if(tempo < 10) {
                     tempo = 10 - tempo;
@@ -651,7 +660,7 @@ public class form_enviando extends JDialog {
             if(InicioTx == null)
                 InicioTx = new Date();
 
-            if(Tentativa > 0) {
+            if(Tentativa > 0 && UltimoErro != null) {
                 tempo = (new Date().getTime() - UltimoErro.getTime()) / 1000;
                 if(tempo < 10) {
                     tempo = 10 - tempo;

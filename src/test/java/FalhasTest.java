@@ -2,15 +2,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
-import java.nio.file.Files;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * What fails before or without the reception server: no server, an unknown machine, a missing
- * document, a destination that does not take the document type, and the parameters file.
+ * document, a destination that does not take the document type, the parameters file, and a server
+ * that does not answer while the window is closed.
  */
 public class FalhasTest
 {
@@ -38,6 +43,28 @@ public class FalhasTest
     Enviar.InfoUpload.IndiceDocSefa = 0;
     assertFalse(Enviar.PrepararEnvio(false, documento.getPath() + ".nao", "RS", false, "1234", "senha", ""));
     assertTrue(Enviar.InfoUpload.MsgErro.startsWith("Não encontrou o arquivo do documento"));
+  }
+
+  @Test(timeout = 60000)
+  public void FecharAJanelaCancelaOEnvio() throws Exception
+  {
+    File documento = Ambiente.Documento("gia.txt", "GIA\n");
+    form_enviando.ConfigurarUpload(documento.getPath(), documento.lastModified(), documento.length(), 0, "RS", true, "",
+        "1234", "senha", false);
+    try (ServerSocket calado = new ServerSocket(8017))
+    {
+      final form_enviando dialogo = new form_enviando();
+      dialogo.setModal(true);
+      Thread t = new Thread(() -> dialogo.setVisible(true));
+      t.start();
+      try (Socket conexao = calado.accept())
+      {
+        SwingUtilities.invokeAndWait(() -> dialogo.dispatchEvent(new WindowEvent(dialogo, WindowEvent.WINDOW_CLOSING)));
+        t.join();
+        assertEquals(Enviar.CANCELADO, Enviar.InfoUpload.UltimoEstadoIdentificacao);
+      }
+      dialogo.dispose();
+    }
   }
 
   @Test(timeout = 60000)
