@@ -241,7 +241,7 @@ public class form_enviando extends JDialog {
         // Routes GIF frame updates to the label, so its imageUpdate drives the animation.
         xicon.setImageObserver(lbl_animacao);
 
-        TimerUpload = new Timer(100, (ActionListener) TimerUpload);
+        TimerUpload = new Timer(100, null);
         TimerUpload.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 TimerUpload_Timer();
