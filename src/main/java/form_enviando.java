@@ -459,14 +459,14 @@ public class form_enviando extends JDialog {
             lbl_texto_status.setText(Internet.StatusDialUp);
             Principal.ted_lib.EventoLog(3,"  4.UltimoEstadoIdentificacao: " + Enviar.ObterEstado(Enviar.InfoUpload.UltimoEstadoIdentificacao));
             // While dial-up is being reopened, an identification or transmission whose last state
-            // is not 3 is stopped. The state is rewound so it starts again once the connection is
-            // up.
-            if(estado == ESPERANDO_IDENTIFICACAO && Enviar.InfoUpload.UltimoEstadoIdentificacao != 3) {
+            // is not TERMINADO is stopped. The state is rewound so it starts again once the
+            // connection is up.
+            if(estado == ESPERANDO_IDENTIFICACAO && Enviar.InfoUpload.UltimoEstadoIdentificacao != Enviar.TERMINADO) {
                 estado = MANDA_IDENTIFICACAO;
                 Enviar.PararEnviar();
             }
             Principal.ted_lib.EventoLog(3,"  3.UltimoEstadoCallback: " + Enviar.ObterEstado(Enviar.InfoUpload.UltimoEstadoCallback));
-            if(estado == ESPERANDO_TRANSMISSAO && Enviar.InfoUpload.UltimoEstadoCallback != 3) {
+            if(estado == ESPERANDO_TRANSMISSAO && Enviar.InfoUpload.UltimoEstadoCallback != Enviar.TERMINADO) {
                 estado = MANDA_ENVIAR;
                 Enviar.PararEnviar();
             }
@@ -554,7 +554,7 @@ public class form_enviando extends JDialog {
             Principal.ted_lib.EventoLog(3,"  5.UltimoEstadoIdentificacao: " + Enviar.ObterEstado(Enviar.InfoUpload.UltimoEstadoIdentificacao));
 
             switch(Enviar.InfoUpload.UltimoEstadoIdentificacao) {
-            case 2:
+            case Enviar.CANCELADO:
                 diversos.playSound("Aviso");
                 if(EhUpload)
                     JOptionPane.showMessageDialog(null, "A transmissão do documento foi cancelada.", "", JOptionPane.WARNING_MESSAGE);
@@ -563,7 +563,7 @@ public class form_enviando extends JDialog {
                 setVisible(false);
                 Principal.ted_lib.EventoLog(7, "  retorno13 TimerUpload_Timer DIALOGO: " + ObterEstadoDialogo());
                 return;
-            case 3:
+            case Enviar.TERMINADO:
                 if(MandouEncerrar) {
                     Enviar.PararEnviar();
                     diversos.playSound("Aviso");
@@ -602,7 +602,7 @@ public class form_enviando extends JDialog {
                 }
                 break;
             // Any other severity leaves the state unchanged, so the next tick polls again.
-            case 4:
+            case Enviar.ERRO:
                 if(Enviar.InfoUpload.GravidadeErro == 1) {
                     MostraErro();
                     Principal.ted_lib.EventoLog(7, "  retorno7 TimerUpload_Timer DIALOGO: " + ObterEstadoDialogo());
@@ -689,7 +689,7 @@ public class form_enviando extends JDialog {
             Principal.ted_lib.EventoLog(3,"  4.UltimoEstadoCallback: " + Enviar.ObterEstado(Enviar.InfoUpload.UltimoEstadoCallback));
 
             switch(Enviar.InfoUpload.UltimoEstadoCallback) {
-            case 2:
+            case Enviar.CANCELADO:
                 diversos.playSound("Aviso");
                 if(EhUpload)
                     JOptionPane.showMessageDialog(null, "A transmissão do documento foi cancelada.", "", JOptionPane.WARNING_MESSAGE);
@@ -700,7 +700,7 @@ public class form_enviando extends JDialog {
                 return;
             // Setting 1 rather than 0 clears the retry count once connected, but a later failure
             // still gets the 10 second wait, because the wait only applies when Tentativa > 0.
-            case 1:
+            case Enviar.EXECUTANDO:
                 if(Enviar.InfoUpload.Conectado)
                     Tentativa = 1;
 
@@ -717,7 +717,7 @@ public class form_enviando extends JDialog {
                 progressBar.setValue(Enviar.InfoUpload.Porcentagem);
                 lbl_progresso.setText(Enviar.InfoUpload.Porcentagem + "%");
                 break;
-            case 3:
+            case Enviar.TERMINADO:
                 // Entering ESPERANDO_ENCERRAR turns the cancel button into a close button. It is
                 // disabled while the transmission is being finished.
                 estado = ESPERANDO_ENCERRAR;
