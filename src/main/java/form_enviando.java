@@ -706,11 +706,9 @@ public class form_enviando extends JDialog {
 
                 lbl_texto_taxa_transferencia.setText(Enviar.StringVelocidade(Enviar.InfoUpload.Velocidade));
 
-                double valor1 = (double)Enviar.InfoUpload.Porcentagem;
-                double valor2 = (double)Enviar.InfoUpload.tamanho;
                 // Bytes sent are estimated from the percentage. For example, 40% of 2,000,000
                 // gives 800,000.
-                int valor = (int) ((valor1 * valor2) / 100);
+                int valor = (int) ((double) Enviar.InfoUpload.Porcentagem * Enviar.InfoUpload.tamanho / 100);
 
                 lbl_texto_tempo_estimado.setText(Enviar.StringTempo(Enviar.InfoUpload.tempo) + " (" + Enviar.StringTamanho(valor) + " de " + Enviar.StringTamanho(Enviar.InfoUpload.tamanho) + ")");
 
@@ -767,10 +765,8 @@ public class form_enviando extends JDialog {
                 cancelButton.requestFocus();
                 Toolkit.getDefaultToolkit().beep();
 
-                Cursor hourglassCursor = new Cursor(Cursor.WAIT_CURSOR);
-                Principal.frame.setCursor(hourglassCursor);
-
                 // Wait cursor on the main frame while the receipt is being saved.
+                Principal.frame.setCursor(new Cursor(Cursor.WAIT_CURSOR));
                 try {
                     if(!Enviar.GravarCarimbo()) {
                         diversos.playSound("OK");
@@ -780,8 +776,7 @@ public class form_enviando extends JDialog {
                     e1.printStackTrace();
                 }
 
-                hourglassCursor = new Cursor(Cursor.DEFAULT_CURSOR);
-                Principal.frame.setCursor(hourglassCursor);
+                Principal.frame.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
                 // Set after GravarCarimbo whatever it returned. A false return is shown only as an
                 // information message.
