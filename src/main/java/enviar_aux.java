@@ -64,9 +64,9 @@ public class enviar_aux
     // Each char doubles the running value and then adds its code. For "1.0.0" the steps are 49,
     // 144, 336, 718, 1484. Long strings wrap around in int arithmetic.
     int     valor = 0;
-    for (int i1 = 0; i1 < auxiliar.length(); i1++)
+    for (int i = 0; i < auxiliar.length(); i++)
     {
-      valor = valor*2 + auxiliar.charAt(i1);
+      valor = valor*2 + auxiliar.charAt(i);
     }
     
     try
@@ -348,9 +348,9 @@ public class enviar_aux
         msg = "O sistema SERVIDOR não reconheceu o arquivo enviado.";
         break;
       case  99:
-        byte[] msg2 = new byte[1000];
-        Principal.ted_lib.ObterMsgErroServidor(msg2, msg2.length);
-        msg = diversos.ByteToString(msg2);
+        byte[] MsgServidor = new byte[1000];
+        Principal.ted_lib.ObterMsgErroServidor(MsgServidor, MsgServidor.length);
+        msg = diversos.ByteToString(MsgServidor);
         msg = msg.replace('\r', '\n');
         break;
       case 100:
