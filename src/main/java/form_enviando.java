@@ -12,7 +12,6 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.net.URL;
 import java.util.Date;
 
 import javax.swing.ImageIcon;
@@ -228,18 +227,16 @@ public class form_enviando extends JDialog {
         lbl_progresso.setBounds(331, 126, 29, 14);
         lbl_progresso.setVisible(false);
 
-        URL u = form_enviando.class.getResource("/imagens/anim.gif");
-        Image img = Toolkit.getDefaultToolkit().createImage(u);
-        ImageIcon xicon = new ImageIcon(img);
+        ImageIcon icone = new ImageIcon(Toolkit.getDefaultToolkit().createImage(form_enviando.class.getResource("/imagens/anim.gif")));
 
         lbl_animacao = new MinhaAnimacao();
         lbl_animacao.setBounds(23, 19, 46, 54);
         contentPanel.add(lbl_animacao);
 
         TempoInicialAnimacao = new Date().getTime();
-        lbl_animacao.setIcon(xicon);
+        lbl_animacao.setIcon(icone);
         // Routes GIF frame updates to the label, so its imageUpdate drives the animation.
-        xicon.setImageObserver(lbl_animacao);
+        icone.setImageObserver(lbl_animacao);
 
         TimerUpload = new Timer(100, null);
         TimerUpload.addActionListener(new ActionListener() {
