@@ -146,8 +146,9 @@ public class diversos
   }
 
   /**
-   * Blocks the caller until the clip ends. An unknown Tipo or any load or playback failure is
-   * silently ignored.
+   * Waits only while the clip reports running, which is often not yet the case right after start,
+   * so the sound may go on playing after the return. An unknown Tipo or any load or playback
+   * failure is silently ignored.
    */
   public static void playSound(String Tipo)
   {
